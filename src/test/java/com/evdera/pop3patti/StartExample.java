@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.facebook.internal.FacebookInitProvider;
 
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Starts the app as Android would (here Robolectric), then plays the Lua scripts' part for a few calls. */
@@ -53,7 +53,7 @@ public class StartExample {
         Assistant.toOpenWebPage("{\"url\":\"https://example.com/\",\"orientation\":1}", 7);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         WebActivity page = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        System.out.println("WebActivity opened on " + shadowOf(page.<android.webkit.WebView>findViewById(R.id.webview)).getLastLoadedUrl());
+        System.out.println("WebActivity opened on " + shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
         page.findViewById(R.id.imageButton2).performClick();
         System.out.println("WebActivity finishing: " + page.isFinishing());
 
