@@ -25,7 +25,6 @@ import com.facebook.login.LoginResults;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -124,8 +123,7 @@ public class FacebookAppsFlyerTest {
     public void logInAnswersAtOnceWithACurrentToken() {
         AccessToken.setCurrentAccessToken(token("tok-1", "1001"));
         FBAssistant.logIn(21);
-        assertEquals(Collections.singletonList(
-                "callLuaFunctionWithString 21 {\"result\":0,\"token\":\"tok-1\",\"userId\":\"1001\"}"), luaCalls().subList(0, 1));
+        assertEquals("callLuaFunctionWithString 21 {\"result\":0,\"token\":\"tok-1\",\"userId\":\"1001\"}", luaCalls().get(0));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         FBAssistant.logOut();
