@@ -107,7 +107,7 @@ public class AFAssistant extends Application{
 
         Map <String, Object> eventValue = new HashMap<String, Object>();
 
-        JSONObject json = null;
+        JSONObject json = new JSONObject();
         try {
             json = new JSONObject(params);
         } catch (JSONException e) {

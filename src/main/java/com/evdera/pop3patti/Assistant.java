@@ -166,6 +166,17 @@ public class Assistant{
             {
                 ex.printStackTrace();
             }
+            finally
+            {
+                try
+                {
+                    outputStream.close();
+                }
+                catch (IOException ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
         }
         catch (FileNotFoundException ex)
         {
@@ -303,14 +314,17 @@ public class Assistant{
                 if (savePhoto(data.getData(), retImgPath))
                 {
                     callbackLuaFunc(get_photo_handler, String.format("{\"result\":0, \"imgPath\":\"%s\"}", retImgPath));
+                    get_photo_handler = 0;
                     return;
                 }
                 else
                 {
                     callbackLuaFunc(get_photo_handler, "{\"result\":1}");
+                    get_photo_handler = 0;
                 }
             }else{
                 callbackLuaFunc(get_photo_handler, "{\"result\":1}");
+                get_photo_handler = 0;
             }
         }
         else
@@ -323,6 +337,9 @@ public class Assistant{
         if (requestCode == 1){
             if(grantResults.length>0 && grantResults[0]== PackageManager.PERMISSION_GRANTED ){
                 openAlbum();
+            } else {
+                callbackLuaFunc(get_photo_handler, "{\"result\":1}");
+                get_photo_handler = 0;
             }
         }
     }

@@ -268,7 +268,7 @@ public class FBAssistant {
             return;
         }
 
-        JSONObject jsonParams = null;
+        JSONObject jsonParams = new JSONObject();
         try {
             jsonParams = new JSONObject(params);
         } catch(JSONException e) {

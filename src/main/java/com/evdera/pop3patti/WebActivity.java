@@ -1,9 +1,13 @@
 package com.evdera.pop3patti;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -72,7 +76,7 @@ public class WebActivity extends AppCompatActivity {
 
         Bundle bundle = this.getIntent().getExtras();
         String paramStr  = bundle.getString("paramStr");
-        JSONObject param = null;
+        JSONObject param = new JSONObject();
         try {
             param = new JSONObject(paramStr);
         } catch (JSONException e) {
@@ -88,7 +92,7 @@ public class WebActivity extends AppCompatActivity {
         luacallback = bundle.getInt("luaCallback");
 
         try {
-            if (param.getString("orientation") == null) {
+            if (param.isNull("orientation")) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 setRequestedOrientation(param.getInt("orientation"));
@@ -144,7 +148,16 @@ public class WebActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // only the page's own site gets the JSInterface; other sites open in the browser
+                if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             }
         });
@@ -213,6 +226,9 @@ public class WebActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
+            return true;
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
+            mCloseBtn.performClick();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

@@ -68,17 +68,28 @@ public class AssistantTest {
         assertEquals("Join my table", inner.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** Android's answer to the storage request, as its permission screen returns it. */
+    private void answerStorageRequest(int grant) {
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant}));
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoAsksForStorageThenSavesTheScaledPicture() throws Exception {
         File out = new File(activity.getCacheDir(), "head.jpg");
-        Assistant.getPhotoFromAlbum(out.getPath(), 2500, false, 8);
+        // The user denies it: Lua hears result 1.
+        Assistant.getPhotoFromAlbum(out.getPath(), 2500, false, 7);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        answerStorageRequest(PackageManager.PERMISSION_DENIED);
+        assertTrue(luaCalls().contains("callLuaFunctionWithString 7 {\"result\":1}"));
 
-        // The user grants it: Android answers the request.
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        // Asked again, the user grants it: the album opens.
+        Assistant.getPhotoFromAlbum(out.getPath(), 2500, false, 8);
+        answerStorageRequest(PackageManager.PERMISSION_GRANTED);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, pick.requestCode);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());

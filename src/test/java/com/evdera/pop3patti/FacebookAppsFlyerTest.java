@@ -113,6 +113,8 @@ public class FacebookAppsFlyerTest {
 
         AFAssistant.af_login(42);
         assertEquals(42, new JSONObject(lastAppsFlyerEvent("af_login")).getInt("mid"));
+        AFAssistant.af_report("af_tutorial_completion", "");
+        lastAppsFlyerEvent("af_tutorial_completion");
 
         String uid = AFAssistant.af_getUID();
         assertFalse(uid.isEmpty());
@@ -192,6 +194,8 @@ public class FacebookAppsFlyerTest {
         event = lastAppEvent();
         assertEquals("leave_room", event.getString("_eventName"));
         assertFalse(event.has("chips"));
+        FBAssistant.logEvent("leave_table", "chips=500");
+        assertEquals("leave_table", lastAppEvent().getString("_eventName"));
 
         FBAssistant.logPurchase(99.5f);
         event = lastAppEvent();

@@ -63,6 +63,14 @@ public class WebActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.getRequestedOrientation());
         assertTrue(web(page).getJavascriptInterface("JSInterface") instanceof Assistant.JSAPI);
         assertTrue(((WebView) page.findViewById(R.id.webview)).getSettings().getJavaScriptEnabled());
+        WebView view = page.findViewById(R.id.webview);
+        assertTrue(web(page).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.com/faq"));
+        assertEquals("https://example.com/faq", web(page).getLastLoadedUrl());
+        assertTrue(web(page).getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example.net/"));
+        assertEquals("https://example.com/faq", web(page).getLastLoadedUrl());
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example.net/", browser.getDataString());
         controller.pause().resume().pause().stop().destroy();
     }
 
@@ -77,8 +85,9 @@ public class WebActivityTest {
     }
 
     @Test
-    public void backButtonAndBackKeyGoBackInThePage() {
-        WebActivity page = open("{\"url\":\"https://example.com/\"}", 0).get();
+    public void backButtonAndBackKeyGoBackInThePageThenLeaveIt() {
+        WebActivity page = open("{\"url\":\"https://example.com/\"}", 10).get();
+        receiveTitle(page, "FAQ");
         web(page).pushEntryToHistory("https://example.com/");
         web(page).pushEntryToHistory("https://example.com/faq");
         web(page).pushEntryToHistory("https://example.com/faq/cards");
@@ -87,6 +96,9 @@ public class WebActivityTest {
         assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(2, web(page).getGoBackInvocations());
         assertFalse(page.isFinishing());
+        assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(page.isFinishing());
+        assertTrue(luaCalls().contains("callLuaFunctionWithString 10 {\"leavePageTitle\":\"FAQ\"}"));
     }
 
     @Test
@@ -148,9 +160,12 @@ public class WebActivityTest {
     }
 
     @Test
-    public void aPageWithoutUrlOrOrientationStillOpensAndCloses() {
+    public void aPageWithoutUrlOrOrientationOrWithBadParamsStillOpensAndCloses() {
         WebActivity page = open("{}", 14).get();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, page.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
+        page.findViewById(R.id.imageButton2).performClick();
+        assertTrue(page.isFinishing());
+        page = open("url=https://example.com/", 16).get();
         page.findViewById(R.id.imageButton2).performClick();
         assertTrue(page.isFinishing());
     }
