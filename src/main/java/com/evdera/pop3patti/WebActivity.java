@@ -149,11 +149,12 @@ public class WebActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // only the page's own site gets the JSInterface; other sites open in the browser
-                if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost())) {
+                Uri uri = Uri.parse(url);
+                if (TextUtils.equals(uri.getHost(), Uri.parse(mUrl).getHost())) {
                     view.loadUrl(url);
                 } else {
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
