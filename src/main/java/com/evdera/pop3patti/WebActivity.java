@@ -63,9 +63,9 @@ public class WebActivity extends AppCompatActivity {
             instance = this;
         }
 
-        mBackBtn = (ImageButton)findViewById(R.id.imageButton);
-        mCloseBtn = (ImageButton) findViewById(R.id.imageButton2);
-        textView = (TextView) findViewById(R.id.textView);
+        mBackBtn = findViewById(R.id.imageButton);
+        mCloseBtn = findViewById(R.id.imageButton2);
+        textView = findViewById(R.id.textView);
 
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,7 +144,7 @@ public class WebActivity extends AppCompatActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
