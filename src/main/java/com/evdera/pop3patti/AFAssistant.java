@@ -115,7 +115,7 @@ public class AFAssistant extends Application{
         }
         Iterator<String> it = json.keys();
         while (it.hasNext()) {
-            String key = String.valueOf(it.next());
+            String key = it.next();
             Object value = json.get(key);
             eventValue.put(key, value);
         }
@@ -134,8 +134,7 @@ public class AFAssistant extends Application{
     }
 
     public static String af_getUID() {
-        String mUid = AppsFlyerLib.getInstance().getAppsFlyerUID(mActivity);
-        return mUid;
+        return AppsFlyerLib.getInstance().getAppsFlyerUID(mActivity);
     }
 
 }

@@ -308,7 +308,6 @@ public class Assistant{
     //打开相册回调
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 1){
-            JSONObject msg = new JSONObject();
             if(resultCode == Activity.RESULT_OK){
 
                 if (savePhoto(data.getData(), retImgPath))

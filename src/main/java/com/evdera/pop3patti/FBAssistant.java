@@ -278,7 +278,7 @@ public class FBAssistant {
         Iterator<String> iter = jsonParams.keys();
         Bundle bundle = new Bundle();
         while (iter.hasNext()) {
-            String key = String.valueOf(iter.next());
+            String key = iter.next();
 
             bundle.putString(key, jsonParams.get(key).toString());
         }
