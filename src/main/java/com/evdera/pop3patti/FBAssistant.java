@@ -71,7 +71,7 @@ public class FBAssistant {
                             if (!token.isExpired()) {
                                 String strToken = token.getToken();
                                 String id = token.getUserId();
-                                org.json.JSONObject result = new org.json.JSONObject();
+                                JSONObject result = new JSONObject();
 
                                 try {
                                     result.put("result", 0);
@@ -91,7 +91,7 @@ public class FBAssistant {
                     public void onCancel() {
                         Log.i(TAG, "Request canCel");
 
-                        org.json.JSONObject result = new org.json.JSONObject();
+                        JSONObject result = new JSONObject();
                         try {
                             result.put("result", 1);
                         } catch (JSONException e) {
@@ -108,7 +108,7 @@ public class FBAssistant {
                         String error_info = error.getMessage();
                         Log.i(TAG, "Request error" + error_info);
 
-                        org.json.JSONObject result = new org.json.JSONObject();
+                        JSONObject result = new JSONObject();
 
                         try {
                             result.put("result", 2);
@@ -127,7 +127,7 @@ public class FBAssistant {
         this.shareCallback = new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
-                org.json.JSONObject callback = new org.json.JSONObject();
+                JSONObject callback = new JSONObject();
                 if (result.getPostId() != null) {
 
                     try {
@@ -149,7 +149,7 @@ public class FBAssistant {
 
             @Override
             public void onCancel() {
-                org.json.JSONObject callback = new org.json.JSONObject();
+                JSONObject callback = new JSONObject();
 
                 try {
                     callback.put("result", 1);
@@ -164,7 +164,7 @@ public class FBAssistant {
             @Override
             public void onError(FacebookException e) {
                 String error_info = e.getMessage();
-                org.json.JSONObject callback = new org.json.JSONObject();
+                JSONObject callback = new JSONObject();
 
                 try {
                     callback.put("result", 2);
@@ -242,7 +242,7 @@ public class FBAssistant {
             if (profile != null && AccessToken.isCurrentAccessTokenActive() && AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions")) {
                 ShareApi.share(shareContent, fbInstance.shareCallback);
             } else {
-                org.json.JSONObject result = new org.json.JSONObject();
+                JSONObject result = new JSONObject();
                 try {
                     result.put("result", 2);
                     result.put("error", "noPermission");
@@ -288,7 +288,7 @@ public class FBAssistant {
     public static void logPurchase(float amount) {
         AppEventsLogger logger =  AppEventsLogger.newLogger(mActivity);
 
-        java.util.Currency currency = java.util.Currency.getInstance(new Locale("hi", "IN"));
+        Currency currency = Currency.getInstance(new Locale("hi", "IN"));
         logger.logPurchase(new BigDecimal(amount), currency);
     }
 
