@@ -185,13 +185,13 @@ public class Assistant{
         return bSuccess;
     }
 
-    public static void getPhotoFromAlbum(String imgPath, float max_pixels, boolean isCamera, int get_photo_handlerr)
+    public static void getPhotoFromAlbum(String imgPath, float max_pixels, boolean isCamera, int handler)
     {
         if (get_photo_handler > 0)
         {
             Cocos2dxLuaJavaBridge.releaseLuaFunction(get_photo_handler);
         }
-        get_photo_handler = get_photo_handlerr;
+        get_photo_handler = handler;
 
         retImgPath = imgPath;
         maxPixels = max_pixels;
