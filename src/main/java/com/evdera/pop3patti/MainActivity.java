@@ -18,10 +18,6 @@ public class MainActivity extends Cocos2dxActivity {
 
 		Assistant.mActivity = this;
 		Assistant.myClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-
-		if (!isTaskRoot()) {
-		}
-
 	}
 
 	@Override
