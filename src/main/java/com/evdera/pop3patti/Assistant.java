@@ -200,9 +200,7 @@ public class Assistant{
         if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
         }else{
-            Intent intent = new Intent(Intent.ACTION_PICK,null);
-            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"image/*");
-            mActivity.startActivityForResult(intent,1);
+            openAlbum();
         }
     }
 
